@@ -62,11 +62,13 @@ public class UM5CollabWhiteBoard {
 	
 	
 	/**
-	 * Return a list of jsonObjects containing the board content
+	 * Return a copy of the list of jsonObjects containing the board content
 	 * @return
 	 */
 	public List<JsonObject> getContent(){
-		return content;
+		synchronized(lock) {
+			return new ArrayList<JsonObject>(content);
+		}
 	}
 	
 	
@@ -101,8 +103,8 @@ public class UM5CollabWhiteBoard {
 	public void removeContentbyId(String contentId) {
 		synchronized(lock) {		
 			for(JsonObject jsonObject : content) {
-				String idObj = jsonObject.getString("id");
-				if(idObj.equals(contentId)) {
+				String idObj = jsonObject.getString("id", null);
+				if(contentId.equals(idObj)) {
 					content.remove(jsonObject);
 					break;
 				}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.json.JsonArray;
@@ -17,10 +18,10 @@ import javax.websocket.Session;
 @ApplicationScoped
 public class UM5SessionHandler {
 	//Set of current sessions
-	private final Set<Session> sessions = new HashSet<>();
+	private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 	
 	//Set of whiteboards
-	private final Set<UM5CollabWhiteBoard> boards = new HashSet<>();
+	private final Set<UM5CollabWhiteBoard> boards = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * It adds a session in the current list of sessions
@@ -180,8 +181,11 @@ public class UM5SessionHandler {
 	 */
 	private void sendToSession(Session session, JsonObject jsonObj) {
 		try {
-			session.getBasicRemote().sendText(jsonObj.toString());
-		} catch (IOException e) {
+			//One send at a time on a session: the container refuses overlapping ones
+			synchronized(session) {
+				session.getBasicRemote().sendText(jsonObj.toString());
+			}
+		} catch (IOException | RuntimeException e) {
 			removeSession(session);
 			e.printStackTrace();
 		}

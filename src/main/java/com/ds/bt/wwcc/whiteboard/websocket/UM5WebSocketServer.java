@@ -122,7 +122,7 @@ public class UM5WebSocketServer {
 	 * It gives the id for a new CollabBoard
 	 * @return
 	 */
-	private static String getNewBoardId() {
+	private static synchronized String getNewBoardId() {
 		return "board-" + boardCounter++;
 	}
 

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -37,15 +38,20 @@ public class UM5WebSocketServerTest {
 
 	/**
 	 * It opens a session whose sendText records the text in texts,
-	 * then throws an IOException if fails is true
+	 * then throws, as the container does for a closed session, if fails is true.
+	 * Like the container, it refuses a send while another is under way
 	 */
 	private Session open(List<String> texts, boolean fails) {
+		AtomicBoolean sending = new AtomicBoolean();
 		RemoteEndpoint.Basic remote = (RemoteEndpoint.Basic) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { RemoteEndpoint.Basic.class }, (proxy, method, args) -> {
 					if(method.getName().equals("sendText")) {
+						if(!sending.compareAndSet(false, true))
+							throw new IllegalStateException("send pending");
 						texts.add((String) args[0]);
+						sending.set(false);
 						if(fails)
-							throw new IOException("send failed");
+							throw new IllegalStateException("session closed");
 					}
 					return null;
 				});
@@ -210,6 +216,41 @@ public class UM5WebSocketServerTest {
 			send(sa, action, "no-such-board", "{\"id\":\"c1\"}");
 		server.messageWS("{\"action\":\"updateBoardTitle\",\"id\":\"no-such-board\",\"title\":\"t\"}", sa);
 		assertEquals(before, a.size());
+	}
+
+	/**
+	 * Clients add boards and update content while others come and go,
+	 * each on its own container thread
+	 */
+	@Test
+	public void concurrentClientsLoseNoMessage() throws Exception {
+		List<String> a = new ArrayList<>(), b = new ArrayList<>();
+		Session sa = open(a, false), sb = open(b, false);
+		String id = newBoard(sa, a);
+		int before = a.size() + b.size();
+		List<Thread> threads = new ArrayList<>();
+		for(Session session : new Session[] { sa, sb, sa, sb })
+			threads.add(new Thread(() -> {
+				for(int i = 0; i < 1000; i++) {
+					if(i % 20 == 0)
+						server.messageWS("{\"action\":\"newBoard\"}", session);
+					send(session, "updateContent", id, "{\"id\":\"c" + i % 50 + "\"}");
+				}
+			}));
+		threads.add(new Thread(() -> {
+			for(int i = 0; i < 100; i++)
+				server.closeWS(open(new ArrayList<>(), false));
+		}));
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+		for(Thread thread : threads) {
+			thread.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+			thread.start();
+		}
+		for(Thread thread : threads)
+			thread.join();
+		assertEquals(new ArrayList<Throwable>(), errors);
+		assertEquals(before + 8400, a.size() + b.size());
+		assertEquals(50, last(a).getJsonArray("content").size());
 	}
 
 	@Test
