@@ -131,12 +131,12 @@ public class UM5SessionHandler {
 	 * It updates the title of a board having idBoard as identifier.
 	 * -- The newTitle is simply a string given by the user --
 	 * @param idBoard
-	 * @param newtTitle
+	 * @param newTitle
 	 */
-	public void updateTitleOfCollabBoard(String idBoard, String newtTitle) {
+	public void updateTitleOfCollabBoard(String idBoard, String newTitle) {
 		UM5CollabWhiteBoard board = getBoardById(idBoard);
 		if(board!=null) {
-			board.setTitle(newtTitle);
+			board.setTitle(newTitle);
 		
 			JsonObject jsonMsg = createUpdateBoardJsonMessage(board);
 			sendToAllSessions(jsonMsg);

@@ -110,8 +110,8 @@ public class UM5WebSocketServer {
 			
 			else if ("updateBoardTitle".equals(action)) {
 				String idBoard = jsonMessage.getString("id");
-				String newtTitle = jsonMessage.getString("title");
-				sessionHandler.updateTitleOfCollabBoard(idBoard, newtTitle);	
+				String newTitle = jsonMessage.getString("title");
+				sessionHandler.updateTitleOfCollabBoard(idBoard, newTitle);	
 			}
 			
 		}
