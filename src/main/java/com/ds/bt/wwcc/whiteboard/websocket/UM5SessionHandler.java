@@ -205,8 +205,7 @@ public class UM5SessionHandler {
 		for(JsonObject jsonObject : listContent) {
 			jsonArrContent.add(jsonObject);
 		}
-		JsonArray jsonArrayContent = jsonArrContent.build();
-		return jsonArrayContent;
+		return jsonArrContent.build();
 	}
 	
 
@@ -227,13 +226,12 @@ public class UM5SessionHandler {
 		JsonArray jsonArrayContent = boardContentToJsonArray(board, provider);		
 		
 		//Create message Json
-		JsonObject jsonMessage = provider.createObjectBuilder()
+		return provider.createObjectBuilder()
 				.add("action", "newBoard")				
 				.add("id", board.getId())
 				.add("title", board.getTitle())
 				.add("content", jsonArrayContent)
 				.build();
-		return jsonMessage;		
 	}
 	
 	
@@ -251,12 +249,10 @@ public class UM5SessionHandler {
 		JsonProvider provider = JsonProvider.provider();
 		
 		//Create message Json
-		JsonObject jsonMessage = provider.createObjectBuilder()
+		return provider.createObjectBuilder()
 				.add("action", "removeBoard")				
 				.add("id", board.getId())
 				.build();
-		
-		return jsonMessage;		
 	}
 	
 	
@@ -273,14 +269,12 @@ public class UM5SessionHandler {
 		JsonArray jsonArrayContent = boardContentToJsonArray(board, provider);		
 		
 		//Create message Json
-		JsonObject jsonMessage = provider.createObjectBuilder()
+		return provider.createObjectBuilder()
 				.add("action", "updateBoard")				
 				.add("id", board.getId())
 				.add("title", board.getTitle())
 				.add("content", jsonArrayContent)
 				.build();
-		
-		return jsonMessage;
 	}
 	
 	
